@@ -1,0 +1,31 @@
+// Stand-in for Firebase Analytics, which no registry here serves: see README.
+// It sends nothing; each event is written to the log under the tag "FirebaseAnalytics".
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics {
+
+    public static class Param {
+        public static final String ITEM_NAME = "item_name";
+    }
+
+    public static class Event {
+        public static final String APP_OPEN = "app_open";
+    }
+
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.i("FirebaseAnalytics", name + " " + params.getString(Param.ITEM_NAME));
+    }
+}
