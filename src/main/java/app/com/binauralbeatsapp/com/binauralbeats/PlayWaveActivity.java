@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Environment;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -42,6 +43,10 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -260,9 +265,9 @@ public class PlayWaveActivity extends AppCompatActivity {
                 break;
             case "adhdadd":
                 getSupportActionBar().setTitle("ADHD ADD diagnosis");
-                chakraAdButton.setVisibility(View.GONE);
                 ShowPlayingNotification("ADHD ADD diagnosis", 0);
                 loopMediaPlayer = new LoopMediaPlayer(PlayWaveActivity.this, R.raw.adhdadd);
+                mp1 = loopMediaPlayer.mCurrentPlayer;
                 downloadButton.setVisibility(View.INVISIBLE);
                 break;
         }
@@ -718,10 +723,26 @@ public class PlayWaveActivity extends AppCompatActivity {
         playCountTimer.start();
     }
 
-    private void downloadBeat(String beatName) {
+    private void downloadBeat(final String beatName) {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Save the playing beat's audio to the app's Downloads folder.
+                try {
+                    File beatFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), beatName + ".wav");
+                    InputStream in = getResources().openRawResource(loopMediaPlayer.mRawId);
+                    OutputStream out = new FileOutputStream(beatFile);
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, read);
+                    }
+                    in.close();
+                    out.close();
+                    Toast.makeText(PlayWaveActivity.this, beatFile.getPath(), Toast.LENGTH_LONG).show();
+                } catch (Exception e) {
+                    Toast.makeText(PlayWaveActivity.this, getString(R.string.error), Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
