@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import com.android.billingclient.api.BillingClient;
@@ -120,15 +121,15 @@ public class PlayWaveActivityTest {
     @Test
     public void playPauseButtonPausesAndStartsTheBeatAndSwapsItsIcon() {
         PlayWaveActivity activity = open("alphabrainwaves");
-        View button = activity.findViewById(R.id.playPauseImageButton);
+        ImageButton button = activity.findViewById(R.id.playPauseImageButton);
 
         button.performClick();
         assertFalse(player(activity).isPlaying());
-        assertEquals(R.mipmap.ic_play, shadowOf(((android.widget.ImageButton) button).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.ic_play, shadowOf(button.getDrawable()).getCreatedFromResId());
 
         button.performClick();
         assertTrue(player(activity).isPlaying());
-        assertEquals(R.mipmap.ic_resume, shadowOf(((android.widget.ImageButton) button).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.ic_resume, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
     @Test
