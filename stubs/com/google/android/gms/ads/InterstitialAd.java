@@ -21,4 +21,13 @@ public class InterstitialAd {
 
     public void setAdListener(AdListener listener) {
     }
+
+    // No ad is ever served here, so none is loaded to show.
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+        Log.i("Ads", "interstitial ad shown for " + adUnitId);
+    }
 }

@@ -437,6 +437,9 @@ public class PlayWaveActivity extends AppCompatActivity {
 
 
     private void showInterstatialAd() {
+        if (mInterstitialAd.isLoaded()) {
+            mInterstitialAd.show();
+        }
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
