@@ -78,6 +78,7 @@ public class PlayWaveActivity extends AppCompatActivity {
     int freeADHDFromAdmob;
     private FirebaseAnalytics mFirebaseAnalytics;
     private BillingClient mBillingClient;
+    private CountDownTimer sleepTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,8 +169,12 @@ public class PlayWaveActivity extends AppCompatActivity {
             chakraAdButton.setVisibility(View.VISIBLE);
         }
 
+        // Opened with no wave (a tap on a notification left by a screen that is gone): clear them and close.
         if (mWaveType == null) {
+            mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.cancelAll();
+            finish();
+            return;
         }
 
         mSeekBarVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -606,6 +611,7 @@ public class PlayWaveActivity extends AppCompatActivity {
                                 selectedIndex = 4;
                                 break;
                             case 5:
+                                cancelTimer();
                                 loopMediaPlayer.mCurrentPlayer.start();
                                 Toast.makeText(getApplicationContext(), getString(R.string.nonStopMsg), Toast.LENGTH_LONG).show();
                                 dialog.dismiss();
@@ -632,9 +638,17 @@ public class PlayWaveActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    // Cancels the sleep timer set before, when another choice is made or the screen goes.
+    private void cancelTimer() {
+        if (sleepTimer != null) {
+            sleepTimer.cancel();
+        }
+    }
+
     public void setTimer() {
+        cancelTimer();
         // We Create the timer
-        CountDownTimer newtimer = new CountDownTimer(selectedTime, 1000) {
+        sleepTimer = new CountDownTimer(selectedTime, 1000) {
             @Override
             public void onFinish() {
                 // When timer is finished
@@ -649,7 +663,7 @@ public class PlayWaveActivity extends AppCompatActivity {
             }
         };
 
-        newtimer.start(); // Now start the timer
+        sleepTimer.start(); // Now start the timer
     }
 
     @Override
@@ -686,8 +700,11 @@ public class PlayWaveActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        cancelTimer();
         // Stop beat
-        loopMediaPlayer.stopPlayingAndCancelNotification(mNotificationManager);
+        if (loopMediaPlayer != null) {
+            loopMediaPlayer.stopPlayingAndCancelNotification(mNotificationManager);
+        }
     }
 
     private void doListenCountdown() {

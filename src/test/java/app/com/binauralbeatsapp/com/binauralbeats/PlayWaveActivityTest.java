@@ -168,7 +168,8 @@ public class PlayWaveActivityTest {
 
     @Test
     public void sleepTimerStopsTheBeatWhenTheTimeIsUp() {
-        PlayWaveActivity activity = open("alphabrainwaves");
+        ActivityController<PlayWaveActivity> controller = open("alphabrainwaves", 0);
+        PlayWaveActivity activity = controller.get();
         activity.findViewById(R.id.playPauseImageButton).performClick();
 
         select(activity, R.id.timer);
@@ -179,12 +180,20 @@ public class PlayWaveActivityTest {
         assertEquals(activity.getString(R.string.timeSet) + " " + activity.getString(R.string.tenMins),
                 ShadowToast.getTextOfLatestToast());
 
+        // A new choice replaces the timer set before it.
+        idle(Duration.ofMinutes(5));
+        select(activity, R.id.timer);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         idle(Duration.ofMinutes(10));
+        assertTrue(player(activity).isPlaying());
+        idle(Duration.ofMinutes(20));
         assertFalse(player(activity).isPlaying());
         assertEquals(activity.getString(R.string.stopped), ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.playPauseImageButton).performClick();
         assertTrue(player(activity).isPlaying());
 
+        select(activity, R.id.timer);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         select(activity, R.id.timer);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
         assertEquals(activity.getString(R.string.nonStopMsg), ShadowToast.getTextOfLatestToast());
@@ -194,6 +203,14 @@ public class PlayWaveActivityTest {
         select(activity, R.id.timer);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        // A timer set on a screen that is gone no longer goes off.
+        select(activity, R.id.timer);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        controller.pause().stop().destroy();
+        idle(Duration.ofMinutes(10));
+        assertEquals(activity.getString(R.string.timeSet) + " " + activity.getString(R.string.tenMins),
+                ShadowToast.getTextOfLatestToast());
     }
 
     private static boolean adsRemoved(PlayWaveActivity activity) {
@@ -315,5 +332,13 @@ public class PlayWaveActivityTest {
 
         controller.newIntent(tap);
         assertEquals(tap, controller.get().getIntent());
+
+        // Once the screen is gone, the tap opens one with no wave: it clears the notification and closes.
+        controller.pause().stop().destroy();
+        controller.get().getSystemService(NotificationManager.class).notify(0, playing);
+        ActivityController<PlayWaveActivity> stale = Robolectric.buildActivity(PlayWaveActivity.class, tap).create();
+        assertTrue(shadowOf(notifications(stale.get())).getAllNotifications().isEmpty());
+        assertTrue(stale.get().isFinishing());
+        stale.destroy();
     }
 }
