@@ -335,7 +335,7 @@ public class PlayWaveActivityTest {
 
         // Once the screen is gone, the tap opens one with no wave: it clears the notification and closes.
         controller.pause().stop().destroy();
-        controller.get().getSystemService(NotificationManager.class).notify(0, playing);
+        notifications(controller.get()).notify(0, playing);
         ActivityController<PlayWaveActivity> stale = Robolectric.buildActivity(PlayWaveActivity.class, tap).create();
         assertTrue(shadowOf(notifications(stale.get())).getAllNotifications().isEmpty());
         assertTrue(stale.get().isFinishing());
