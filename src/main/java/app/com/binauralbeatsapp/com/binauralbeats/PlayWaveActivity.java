@@ -85,7 +85,7 @@ public class PlayWaveActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_wave);
 
-        playPauseImageButton = (ImageButton) findViewById(R.id.playPauseImageButton);
+        playPauseImageButton = findViewById(R.id.playPauseImageButton);
 
         // AdMob initialize
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
@@ -112,10 +112,10 @@ public class PlayWaveActivity extends AppCompatActivity {
         sharedPref = getPreferences(Context.MODE_PRIVATE);
         editor = sharedPref.edit();
 
-        mSeekBarVolume = (SeekBar) findViewById(R.id.seekBarVolume);
+        mSeekBarVolume = findViewById(R.id.seekBarVolume);
 
         // Get desktop version button opens the web version.
-        getDesktopVersionBtn = (Button) findViewById(R.id.desktopVersionButton);
+        getDesktopVersionBtn = findViewById(R.id.desktopVersionButton);
         getDesktopVersionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,7 +130,7 @@ public class PlayWaveActivity extends AppCompatActivity {
         }
 
         // Rating button.
-        ratingButton = (Button) findViewById(R.id.ratingButton);
+        ratingButton = findViewById(R.id.ratingButton);
 
         ratingButton.setOnClickListener(new View.OnClickListener() {
 
@@ -141,7 +141,7 @@ public class PlayWaveActivity extends AppCompatActivity {
         });
 
         // Chakra button cancels the playing notifications.
-        chakraAdButton = (Button) findViewById(R.id.chakraAdButton);
+        chakraAdButton = findViewById(R.id.chakraAdButton);
         chakraAdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,9 +155,9 @@ public class PlayWaveActivity extends AppCompatActivity {
             }
         });
         //Chakra and ADHD Free counter
-        mTimeRemainingText = (TextView) findViewById(R.id.timeRemainingText);
+        mTimeRemainingText = findViewById(R.id.timeRemainingText);
 
-        downloadButton = (Button) findViewById(R.id.downloadButton);
+        downloadButton = findViewById(R.id.downloadButton);
 
         // Get Wave Type Intent.
         mWaveType = getIntent().getStringExtra("waveType");
@@ -435,7 +435,7 @@ public class PlayWaveActivity extends AppCompatActivity {
 
 
     private void showBannerAd() {
-        mAdView = (AdView) findViewById(R.id.adViewPlayArea);
+        mAdView = findViewById(R.id.adViewPlayArea);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
