@@ -92,7 +92,7 @@ public class PlayWaveActivity extends AppCompatActivity {
         // Create the InterstitialAd and set the adUnitId.
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        // request ad for interstatial
+        // request ad for interstitial
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
         showBannerAd();
 
@@ -398,12 +398,12 @@ public class PlayWaveActivity extends AppCompatActivity {
 
     // Method for displaying play notification.
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private void ShowPlayingNotification(String waveType, int idCode) {
+    private void ShowPlayingNotification(String title, int idCode) {
 
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_b)
-                .setContentTitle(waveType)
+                .setContentTitle(title)
                 .setContentText(getString(R.string.playing))
                 .setAutoCancel(false);
 
@@ -441,7 +441,7 @@ public class PlayWaveActivity extends AppCompatActivity {
     }
 
 
-    private void showInterstatialAd() {
+    private void showInterstitialAd() {
         if (mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
         }
@@ -527,7 +527,7 @@ public class PlayWaveActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // If user has paid, dont show ads.
         if (!hasUserPaidToRemoveAds())
-            showInterstatialAd();
+            showInterstitialAd();
         return true;
     }
 
@@ -539,7 +539,7 @@ public class PlayWaveActivity extends AppCompatActivity {
                 // Stop beat
                 loopMediaPlayer.stopPlayingAndCancelNotification(mNotificationManager);
                 if (!hasUserPaidToRemoveAds())
-                    showInterstatialAd();
+                    showInterstitialAd();
                 finish();
                 return true;
             case R.id.rateUsMenu:
@@ -568,8 +568,8 @@ public class PlayWaveActivity extends AppCompatActivity {
                 AlertDialog.Builder ad = new AlertDialog.Builder(this);
                 ad.setSingleChoiceItems(items, selectedIndex, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int witch) {
-                        switch (witch) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case 0:
                                 loopMediaPlayer.mCurrentPlayer.start();
                                 Toast.makeText(getApplicationContext(), getString(R.string.timeSet) + " " + getString(R.string.tenMins), Toast.LENGTH_LONG).show();
@@ -683,7 +683,7 @@ public class PlayWaveActivity extends AppCompatActivity {
         loopMediaPlayer.stopPlayingAndCancelNotification(mNotificationManager);
 
         if (!hasUserPaidToRemoveAds())
-            showInterstatialAd();
+            showInterstitialAd();
         finish();
     }
 
